@@ -1,0 +1,220 @@
+package co.com.sc.utilities.zip.common.implementations;
+
+import co.com.sc.exception.core.SCGenericException;
+import co.com.sc.logger.core.SCLogger;
+import co.com.sc.utilities.zip.core.GenericAbstractFileZipUtilities;
+import co.com.sc.utilities.zip.core.exception.FileZipUtilitiesException;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+
+public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
+
+    public static final String _FORMAT_NAME = "7Z";
+
+    public FileCompressedFormat7z(SCLogger logger) {
+
+        super(logger);
+    }
+
+    @Override
+    public void unZipInOutputFolder(InputStream inputZipFileContent, String mergeOutputFolder) throws SCGenericException {
+
+        File tempFile = super.getTemporalFileFromInputStream(inputZipFileContent);
+        SevenZFile sevenZFile = null;
+
+        try {
+
+            File folder = new File(mergeOutputFolder);
+
+            if (!folder.exists()) {
+                folder.mkdirs();
+            }
+
+            sevenZFile = new SevenZFile(tempFile);
+
+            SevenZArchiveEntry entry = sevenZFile.getNextEntry();
+
+            while (entry != null) {
+
+                if (entry.isDirectory()) {
+
+                    File currentFolder = resolveEntryFile(mergeOutputFolder, entry.getName());
+                    currentFolder.mkdirs();
+                } else {
+
+                    String fileName = entry.getName();
+
+                    File newFile = resolveEntryFile(mergeOutputFolder, fileName);
+                    logger.info("Descomprimiendo archivo: " + newFile.getAbsoluteFile());
+                    File currentFile = new File(newFile.getParent());
+
+                    currentFile.mkdirs();
+
+                    FileOutputStream fileOutputStream = null;
+
+                    try {
+
+                        fileOutputStream = new FileOutputStream(newFile);
+
+                        byte[] content = new byte[(int) entry.getSize()];
+                        sevenZFile.read(content, 0, content.length);
+                        fileOutputStream.write(content);
+
+                    } catch (Exception e) {
+                        logger.warn("Problemas al tratar de descomprimir el archivo: " + newFile.getAbsoluteFile() + ". DescripciOn: " + e.getMessage());
+                    } finally {
+                        try {
+                            if (fileOutputStream != null) {
+                                fileOutputStream.close();
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+
+                }
+
+                entry = sevenZFile.getNextEntry();
+
+            }
+
+        } catch (IOException ex) {
+
+            throw new FileZipUtilitiesException("ZIP-001", ex, new String[] { getFormatName(), mergeOutputFolder }, logger);
+        } catch (Exception ex) {
+
+            throw new FileZipUtilitiesException("ZIP-002", ex, new String[] { getFormatName(), mergeOutputFolder }, logger);
+        } finally {
+
+            try {
+                if (sevenZFile != null) {
+                    sevenZFile.close();
+                }
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public void unZipInFirstFile(InputStream inputZipFileContent, OutputStream outputZipFileContent, String archiveExtractRootFolder, String archiveExtractRelativetFolder) throws SCGenericException {
+
+        File tempFile = super.getTemporalFileFromInputStream(inputZipFileContent);
+        SevenZFile sevenZFile = null;
+
+        try {
+
+            sevenZFile = new SevenZFile(tempFile);
+
+            SevenZArchiveEntry entry = sevenZFile.getNextEntry();
+
+            boolean fileFound = false;
+
+            while (entry != null) {
+
+                if (!entry.isDirectory()) {
+
+                    String fileName = entry.getName();
+
+                    logger.info("Descomprimiendo archivo: " + fileName);
+
+                    try {
+                        byte[] content = new byte[(int) entry.getSize()];
+                        sevenZFile.read(content, 0, content.length);
+                        outputZipFileContent.write(content);
+
+                        entry = null;
+                        fileFound = true;
+
+                    } catch (Exception ex2) {
+
+                        logger.info("Descomprimiendo archivo con metodo de comando del sistema operativo");
+
+                        super.commandLineHelper(inputZipFileContent, outputZipFileContent, archiveExtractRootFolder, archiveExtractRelativetFolder);
+
+                        entry = null;
+                        fileFound = true;
+                    }
+
+                } else {
+                    entry = sevenZFile.getNextEntry();
+                }
+
+            }
+
+            if (!fileFound) {
+                throw new FileZipUtilitiesException("ZIP-003", new FileNotFoundException("Archivo comprimido se encuentra vacio."), new String[] { getFormatName() }, logger);
+            }
+
+        } catch (IOException ioe) {
+            throw new FileZipUtilitiesException("ZIP-004", ioe, new String[] { getFormatName() }, logger);
+        } catch (Exception e) {
+            throw new FileZipUtilitiesException("ZIP-005", e, new String[] { getFormatName() }, logger);
+        } finally {
+
+            try {
+                if (sevenZFile != null) {
+                    sevenZFile.close();
+                }
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public boolean verifyIfZippedInformation(InputStream inputZipFileContent) {
+
+        try {
+
+            PushbackInputStream pbin = new PushbackInputStream(inputZipFileContent, 6);
+            byte[] header = new byte[6];
+
+            pbin.read(header);
+            pbin.unread(header);
+
+            if (SevenZFile.matches(header, 6))
+                return true;
+
+            logger.info("Archivo no comprimido con formato " + getFormatName());
+
+            return false;
+
+        } catch (Exception e) {
+            logger.info("Archivo no comprimido." + e.getMessage());
+
+            return false;
+        }
+    }
+
+    @Override
+    public String getFormatName() {
+
+        return _FORMAT_NAME;
+    }
+
+    private File resolveEntryFile(String outputFolder, String entryName) throws IOException {
+
+        File baseFolder = new File(outputFolder + File.separator).getCanonicalFile();
+        File entryFile = new File(outputFolder + File.separator + entryName);
+
+        if (!entryFile.getCanonicalFile().toPath().startsWith(baseFolder.toPath())) {
+            throw new IOException("Entrada fuera de la carpeta de destino: " + entryName);
+        }
+
+        return entryFile;
+    }
+
+}
