@@ -46,11 +46,10 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
                 currentFileParentFolder.mkdirs();
             }
 
-            out = new FileOutputStream(currentFile);
-
             try {
                 compressorInputStream = new CompressorStreamFactory().createCompressorInputStream(inputZipFileContent);
 
+                out = new FileOutputStream(currentFile);
                 IOUtils.copy(compressorInputStream, out);
 
             } catch (Exception e) {

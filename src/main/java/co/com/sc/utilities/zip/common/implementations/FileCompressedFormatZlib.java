@@ -98,14 +98,16 @@ public class FileCompressedFormatZlib extends GenericAbstractFileZipUtilities {
 	@Override
 	public boolean verifyIfZippedInformation(final InputStream is) {
 		try {
-			final String zlibSignature = "\u001F\u008B";
+			final String zlibSignature = "\u0078\u009C";
 			PushbackInputStream pb = new PushbackInputStream(is, zlibSignature.length()); 
 			byte[] signature = new byte[zlibSignature.length()];
 			pb.read(signature);
 			pb.unread(signature);
 			
-			if (signature[0] == (byte)'\u001F'  
-		    &&  signature[1] == (byte)'\u008B') {
+			// Cabecera zlib: 0x78 (deflate, ventana de 32K) y los dos bytes leidos como numero
+			// de 16 bits son multiplo de 31.
+			if (signature[0] == (byte)0x78
+		    &&  (((signature[0] & 0xFF) << 8) | (signature[1] & 0xFF)) % 31 == 0) {
 				return true;
 			}
 			else {
