@@ -137,6 +137,7 @@ public class QRCodeGenerator {
 
     public byte[] generateQRBytes(int imageDimension) throws SCGenericException {
 
+        this.imageDimension = imageDimension;
         generateQRBufferedImage();
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
