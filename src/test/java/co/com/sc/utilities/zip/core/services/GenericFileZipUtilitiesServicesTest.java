@@ -66,11 +66,17 @@ class GenericFileZipUtilitiesServicesTest {
 		return file;
 	}
 
-	private File singleStream(OutputStream os, File file) throws IOException {
+	/**
+	 * Writes A through os into input, then detects it and extracts it into the output file and to bytes.
+	 */
+	private void assertSingleStream(String format, OutputStream os, File input) throws Exception {
 		try (os) {
 			os.write(A);
 		}
-		return file;
+		assertDetected(format, input);
+		services.verifyAndUnZipInOutputFolder(input, tmp.resolve("out/a.txt").toString());
+		assertArrayEquals(A, read("out/a.txt"));
+		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
 	}
 
 	private File resource(String name) throws IOException {
@@ -121,24 +127,14 @@ class GenericFileZipUtilitiesServicesTest {
 
 	@Test
 	void gzipIsDetectedAndExtractedIntoTheOutputFile() throws Exception {
-		File file = tmp.resolve("a.gz").toFile();
-		File input = singleStream(new GZIPOutputStream(new FileOutputStream(file)), file);
-		assertDetected("GZIP", input);
-		services.verifyAndUnZipInOutputFolder(input, tmp.resolve("out/a.txt").toString());
-		assertArrayEquals(A, read("out/a.txt"));
-		ByteArrayOutputStream first = new ByteArrayOutputStream();
-		services.verifyAndUnZipInFirstFile(input, first);
-		assertArrayEquals(A, first.toByteArray());
+		File input = tmp.resolve("a.gz").toFile();
+		assertSingleStream("GZIP", new GZIPOutputStream(new FileOutputStream(input)), input);
 	}
 
 	@Test
 	void zlibIsDetectedAndExtractedIntoTheOutputFile() throws Exception {
-		File file = tmp.resolve("a.zlib").toFile();
-		File input = singleStream(new DeflaterOutputStream(new FileOutputStream(file)), file);
-		assertDetected("ZLIB", input);
-		services.verifyAndUnZipInOutputFolder(input, tmp.resolve("out/a.txt").toString());
-		assertArrayEquals(A, read("out/a.txt"));
-		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
+		File input = tmp.resolve("a.zlib").toFile();
+		assertSingleStream("ZLIB", new DeflaterOutputStream(new FileOutputStream(input)), input);
 	}
 
 	@Test
@@ -193,12 +189,8 @@ class GenericFileZipUtilitiesServicesTest {
 
 	@Test
 	void bzip2IsExtractedThroughGenericIntoTheOutputFile() throws Exception {
-		File file = tmp.resolve("a.bz2").toFile();
-		File input = singleStream(new BZip2CompressorOutputStream(new FileOutputStream(file)), file);
-		assertDetected("GENERIC", input);
-		services.verifyAndUnZipInOutputFolder(input, tmp.resolve("out/a.txt").toString());
-		assertArrayEquals(A, read("out/a.txt"));
-		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
+		File input = tmp.resolve("a.bz2").toFile();
+		assertSingleStream("GENERIC", new BZip2CompressorOutputStream(new FileOutputStream(input)), input);
 	}
 
 	@Test
