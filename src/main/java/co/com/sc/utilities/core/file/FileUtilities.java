@@ -15,10 +15,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -66,6 +72,8 @@ public class FileUtilities extends GenericUtilities {
 
             return file;
 
+        }catch (GeneralUtilitiesException e){
+            throw e;
         }catch (NullPointerException e){
             // new File(null) throws NullPointerException, so a null path is reported as code "1".
             throw new GeneralUtilitiesException("1",e,null,logger);
@@ -128,18 +136,21 @@ public class FileUtilities extends GenericUtilities {
         try {
             File sourceFile = getFileObject(source);
             File targetFile = getFileObject(target);
-            InputStream inStream = new FileInputStream(sourceFile);
-            OutputStream outStream = new FileOutputStream(targetFile);
-            byte[] buffer = new byte[_SETUP_BUFFER_SIZE];
-            int length;
-            // With a non-empty buffer, read returns at least one byte or -1, so this stops only at
-            // end of stream.
-            while ((length = inStream.read(buffer)) > 0)
-                outStream.write(buffer, 0, length);
-            inStream.close();
-            outStream.close();
+            try (InputStream inStream = new FileInputStream(sourceFile);
+                 OutputStream outStream = new FileOutputStream(targetFile)) {
+                byte[] buffer = new byte[_SETUP_BUFFER_SIZE];
+                int length;
+                // With a non-empty buffer, read returns at least one byte or -1, so this stops only at
+                // end of stream.
+                while ((length = inStream.read(buffer)) > 0)
+                    outStream.write(buffer, 0, length);
+            }
             // aqui elimino el archivo original
-            sourceFile.delete();
+            if (!sourceFile.delete())
+                throw new GeneralUtilitiesException("13", new Exception(_EXCEPTION_MESSAGE),
+                        new String[]{source}, logger);
+        } catch (GeneralUtilitiesException e) {
+            throw e;
         } catch(FileNotFoundException e) {
             throw new GeneralUtilitiesException("29", e, null, logger);
         } catch (IOException e) {
@@ -278,33 +289,47 @@ public class FileUtilities extends GenericUtilities {
                 throw new GeneralUtilitiesException("14", new Exception(_EXCEPTION_MESSAGE),
                         null, logger);
 
+            // Bytes are decoded with the platform default charset and re-encoded in charset
+            // through one decoder and one writer for the whole file, so a character split between
+            // two chunks stays whole; a null charset copies them unchanged.
+            CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+                    .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+            Writer writer = charset!=null ? new OutputStreamWriter(fileOutputStream, charset) : null;
+            ByteBuffer pending = ByteBuffer.allocate(0);
+
             long read = inputStream.read(buffer);
             while (read != -1) {
 
-                // After filtering, buffer holds only the kept bytes, so whenever a byte was
-                // removed it is shorter than read and is written whole.
+                // After filtering, kept holds only the kept bytes, so whenever a byte was
+                // removed it is shorter than read and is written whole. buffer keeps its size for
+                // the next read.
+                byte[] kept = buffer;
                 if(rejectedByte!=null){
-                    buffer = removeByteFromBuffer(rejectedByte, buffer, read);
+                    kept = removeByteFromBuffer(rejectedByte, buffer, read);
                 }
 
                 // A short chunk is copied into an exact-size array so stale bytes from an earlier
                 // read are not written, e.g. a final read of 1000 bytes writes just those 1000.
-                if(read<buffer.length){
+                if(read<kept.length){
                     byte[] bufAux = new byte[(int) read];
                     for(int i=0; i<read; i++){
-                        bufAux[i] = buffer[i];
+                        bufAux[i] = kept[i];
                     }
-                    // Bytes are decoded with the platform default charset and re-encoded in
-                    // charset; a null charset copies them unchanged.
                     if(charset!=null)
-                        bufAux = new String(bufAux).getBytes(charset);
-                    writeOnStream(bufAux, fileOutputStream);
+                        pending = writeDecoded(decoder, pending, bufAux, false, writer);
+                    else
+                        writeOnStream(bufAux, fileOutputStream);
                 }else{
                     if(charset!=null)
-                        buffer = new String(buffer).getBytes(charset);
-                    writeOnStream(buffer, fileOutputStream);
+                        pending = writeDecoded(decoder, pending, kept, false, writer);
+                    else
+                        writeOnStream(kept, fileOutputStream);
                 }
                 read = inputStream.read(buffer);
+            }
+            if(charset!=null){
+                writeDecoded(decoder, pending, new byte[0], true, writer);
+                writer.flush();
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -316,22 +341,21 @@ public class FileUtilities extends GenericUtilities {
         } catch (Exception e){
             throw new GeneralUtilitiesException("0",e,null,logger);
         } finally {
-            if (inputStream != null) {
-                try {
+            try {
+                if (inputStream != null)
                     inputStream.close();
-                } catch (IOException e) {
-                    throw new GeneralUtilitiesException("18",e,null,logger);
-                }  catch (Exception e){
-                    throw new GeneralUtilitiesException("0",e,null,logger);
-                } finally {
-                    if (fileOutputStream!=null) {
-                        try {
-                            fileOutputStream.close();
-                        } catch (IOException e) {
-                            throw new GeneralUtilitiesException("19",e,null,logger);
-                        }  catch (Exception e){
-                            throw new GeneralUtilitiesException("0",e,null,logger);
-                        }
+            } catch (IOException e) {
+                throw new GeneralUtilitiesException("18",e,null,logger);
+            }  catch (Exception e){
+                throw new GeneralUtilitiesException("0",e,null,logger);
+            } finally {
+                if (fileOutputStream!=null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        throw new GeneralUtilitiesException("19",e,null,logger);
+                    }  catch (Exception e){
+                        throw new GeneralUtilitiesException("0",e,null,logger);
                     }
                 }
             }
@@ -371,6 +395,23 @@ public class FileUtilities extends GenericUtilities {
 
         buffer = null;
         return arrayWithoutRejectedByte;
+    }
+
+    /**
+     * Decodes chunk, after the bytes left in pending, with decoder and writes the characters on
+     * writer. Returns the bytes of a character that the chunk's edge splits, to be decoded with the
+     * next chunk; at the end of the file they are replaced.
+     */
+    private ByteBuffer writeDecoded(CharsetDecoder decoder, ByteBuffer pending, byte[] chunk, boolean end,
+                                    Writer writer) throws IOException {
+        ByteBuffer in = ByteBuffer.allocate(pending.remaining()+chunk.length).put(pending).put(chunk);
+        in.flip();
+        CharBuffer out = CharBuffer.allocate((int) (in.remaining()*decoder.maxCharsPerByte())+2);
+        decoder.decode(in, out, end);
+        if(end)
+            decoder.flush(out);
+        writer.write(out.flip().toString());
+        return in;
     }
 
     /**auxiliary method that writes on an output stream**/
@@ -466,12 +507,12 @@ public class FileUtilities extends GenericUtilities {
 
                 // cierro la entrada zip
                 zipos.closeEntry();
+                cleanUp(origin);
             }
 
             // Closing zipos writes the central directory and also closes responseZippedFile, so
             // callers cannot write to it afterwards.
             cleanUp(zipos);
-            cleanUp(origin);
 
         }catch (IOException e){
             throw  new GeneralUtilitiesException("12",e,null,logger);

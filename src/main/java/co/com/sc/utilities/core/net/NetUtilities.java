@@ -158,6 +158,8 @@ public class NetUtilities extends GenericUtilities {
 			customMessages[2] = this.useProxy ? this.proxyUrl : "Proxy URL not available";
 			customMessages[3] = this.useProxy ? String.valueOf(this.proxyPort) : "Proxy port not available";
 			throw new GeneralUtilitiesException("41", e, customMessages, this.logger);
+		} catch (GeneralUtilitiesException e) {
+			throw e;
 		} catch (Exception e) {
 			String[] customMessages = new String[4];
 			customMessages[0] = url;
@@ -188,21 +190,26 @@ public class NetUtilities extends GenericUtilities {
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		env.put(Context.PROVIDER_URL, url);
 		DirContext ctx = new InitialDirContext(env);
-		Attributes attributes = ctx.getAttributes("");
-		
-		// If the entry lacks this attribute, get returns null and the next line throws, which
-		// downloadResource reports as code "0".
-		Attribute attribute = attributes.get(downloadAttribute);
-		
-		// The cast needs the provider to return the value as byte[]. A value that comes back as a
-		// String throws ClassCastException.
-		byte[] answer = (byte[]) attribute.get();
-		
-		if(answer == null || answer.length==0) {
-			throw new GeneralUtilitiesException("26", new Exception("Couldn't read the stream because it was empty: " + url), null, this.logger);
+		try {
+			Attributes attributes = ctx.getAttributes("");
+			
+			// If the entry lacks this attribute, get returns null and the next line throws, which
+			// downloadResource reports as code "0".
+			Attribute attribute = attributes.get(downloadAttribute);
+			
+			// The cast needs the provider to return the value as byte[]. A value that comes back as a
+			// String throws ClassCastException.
+			byte[] answer = (byte[]) attribute.get();
+			
+			if(answer == null || answer.length==0) {
+				throw new GeneralUtilitiesException("26", new Exception("Couldn't read the stream because it was empty: " + url), null, this.logger);
+			}
+			
+			return answer;
+		} finally {
+			// Cierra el contexto y su conexion con el servidor.
+			ctx.close();
 		}
-		
-		return answer;
 		
 	}
 

@@ -6,6 +6,7 @@ import co.com.sc.utilities.exception.GeneralUtilitiesException;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -82,7 +83,7 @@ public class ErrorMessageJDialog extends JDialog implements ActionListener {
 
 	/**
 	 * Constructor de la clase
-	 * @param owner El dialogo dueño de este dialogo.
+	 * @param owner La ventana dueña de este dialogo.
 	 * @param dialogTitle El titulo de este dialogo.
 	 * @param errorMessage El mensaje de error, este es el que se muestra en la pestaña principal de error.
 	 * @param errorMessageDetail El mensaje de detalle de error.
@@ -90,9 +91,9 @@ public class ErrorMessageJDialog extends JDialog implements ActionListener {
 	 * @param logger Instancia del logger donde se registrarán los movimientos generados por esta utilidad.
 	 * @throws SCGenericException 
 	 */
-	public ErrorMessageJDialog(JDialog owner, String dialogTitle, String errorMessage,  String errorMessageDetail, ImageIcon icon, SCLogger logger) throws SCGenericException {
+	public ErrorMessageJDialog(Window owner, String dialogTitle, String errorMessage,  String errorMessageDetail, ImageIcon icon, SCLogger logger) throws SCGenericException {
 		// The dialog is modal, so setVisible(true) blocks the caller until the dialog is disposed.
-		super(owner, dialogTitle, true);
+		super(owner, dialogTitle, ModalityType.APPLICATION_MODAL);
 		try {
 			this.errorMessage = errorMessage;
 			this.errorMessageDetail = errorMessageDetail;
@@ -141,6 +142,7 @@ public class ErrorMessageJDialog extends JDialog implements ActionListener {
 			// If the window icon resource is not found, createImageIcon returns null and this line
 			// throws, which is reported as code "34".
 			this.setIconImage(this.mainDialogIcon.getImage()); //Asignamos el icono principal del dialogo.
+			this.setDefaultCloseOperation(DISPOSE_ON_CLOSE); //Cerrar la ventana libera el dialogo.
 			
 			this.buttonMainOk.setIcon(imageIconAccept); //Asigna el icono al boton.
 			this.buttonCopy.setIcon(imageIconCopy); //Asigna el icono al boton.

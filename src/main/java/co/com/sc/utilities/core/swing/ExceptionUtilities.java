@@ -4,10 +4,11 @@ import co.com.sc.exception.core.SCGenericException;
 import co.com.sc.logger.core.SCLogger;
 
 import java.awt.Component;
+import java.awt.Window;
 
 import javax.swing.ImageIcon;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Clase especializada en el tratamiento de excepciones.
@@ -27,9 +28,10 @@ public class ExceptionUtilities {
 	 */
 	public static void showErrorMessage(SCGenericException e, SCLogger logger, ImageIcon icon, String windowTitle, Component owner) {
 		try {
-			// The owner is cast to JDialog. A null owner passes, but any other window type throws
-			// ClassCastException and falls to the plain dialog below.
-			ErrorMessageJDialog errorMessage = new ErrorMessageJDialog((JDialog)owner, windowTitle, e.getMessage(), e.getFullStackTrace(), icon, logger);
+			// The dialog is owned by the owner itself when it is a window, or else by the window
+			// that holds it; a null owner leaves the dialog without one.
+			Window window = owner == null || owner instanceof Window ? (Window) owner : SwingUtilities.getWindowAncestor(owner);
+			ErrorMessageJDialog errorMessage = new ErrorMessageJDialog(window, windowTitle, e.getMessage(), e.getFullStackTrace(), icon, logger);
 			errorMessage.setVisible(true);
 		} catch(Exception e1) {
 			// This fallback shows only the message, without the stack trace.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.com.sc.exception.core.SCGenericException;
@@ -13,9 +14,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -76,6 +80,18 @@ class FileUtilitiesTest {
 		} finally {
 			Files.delete(Path.of(copy));
 		}
+	}
+
+	@Test
+	void cloneFileOfSeveralChunks() throws Exception {
+		// Un bloque entero de bytes rechazados y, despues, texto con un caracter partido en el borde del bloque.
+		byte[] text = ("x".repeat(524287) + "\u00f1 y m\u00e1s").getBytes(Charset.defaultCharset());
+		byte[] bytes = Arrays.copyOf(new byte[524288], 524288 + text.length);
+		System.arraycopy(text, 0, bytes, 524288, text.length);
+		File source = Files.write(tmp.resolve("big.txt"), bytes).toFile();
+		String copy = tmp.resolve("copy.txt").toString();
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> files.cloneFile(copy, source, "UTF-16", 0));
+		assertArrayEquals(new String(text, Charset.defaultCharset()).getBytes("UTF-16"), Files.readAllBytes(Path.of(copy)));
 	}
 
 	@Test

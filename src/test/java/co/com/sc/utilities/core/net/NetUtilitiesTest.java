@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,6 +91,16 @@ class NetUtilitiesTest {
 		byte[] photo = {(byte) 0xFF, (byte) 0xD8, 0, 1, 2, (byte) 0xFF, (byte) 0xD9};
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.setSchema(null);
+		List<String> access = new ArrayList<>();
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord record) {
+				access.add(record.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		});
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
 		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
 		ldap.add(new Entry("dc=example,dc=com", new Attribute("objectClass", "domain"), new Attribute("dc", "example")));
@@ -98,6 +110,11 @@ class NetUtilitiesTest {
 		try {
 			String url = "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=foto,dc=example,dc=com";
 			assertArrayEquals(photo, net.downloadResource(url, "jpegPhoto"));
+			// La conexion con el servidor se cierra al terminar la descarga.
+			for (int i = 0; i < 50 && access.stream().noneMatch(m -> m.contains("DISCONNECT")); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(access.stream().anyMatch(m -> m.contains("DISCONNECT")), access.toString());
 		} finally {
 			ldap.shutDown(true);
 		}

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -84,6 +85,19 @@ class ErrorDialogTest {
 		caller.join(5000);
 		assertFalse(caller.isAlive());
 		assertFalse(dialog.isDisplayable());
+	}
+
+	@Test
+	void aFrameCanOwnTheErrorDialog() throws Exception {
+		SCGenericException error = new SCGenericException("[0] error", null);
+		JFrame frame = new JFrame();
+		Thread caller = new Thread(() -> ExceptionUtilities.showErrorMessage(error, logger, null, "Error", frame));
+		caller.setDaemon(true);
+		caller.start();
+		ErrorMessageJDialog dialog = waitForDialog();
+		assertEquals(frame, dialog.getOwner());
+		SwingUtilities.invokeAndWait(button(dialog, "Aceptar")::doClick);
+		frame.dispose();
 	}
 
 	@Test
