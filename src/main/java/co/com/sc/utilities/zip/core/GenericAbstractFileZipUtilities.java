@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Clase base para descompresion de un archivo
  * todos los tipos de descompresion se derivan de esta clase
@@ -180,9 +182,18 @@ public abstract class GenericAbstractFileZipUtilities implements IFileZipUtiliti
 			Thread hilo = new Thread(new StreamGobbler(find, logger));
 			hilo.start();
 			
-	    	// A non-zero exit code moves nothing and raises no error.
-	    	if (find.waitFor() == 0) {
-	    		moveResult(tempDirectory, targetPath);
+	    	// A non-zero exit code moves nothing and raises ZIP-024. The folder the command extracted
+	    	// into is removed afterwards.
+	    	try {
+	    		if (find.waitFor() == 0) {
+	    			moveResult(tempDirectory, targetPath);
+	    		}
+	    		else {
+	    			throw new Exception("El comando unzip terminO con cOdigo " + find.exitValue());
+	    		}
+	    	}
+	    	finally {
+	    		FileUtils.deleteQuietly(new File(tempDirectory));
 	    	}
 		}
 		catch(Exception e) {

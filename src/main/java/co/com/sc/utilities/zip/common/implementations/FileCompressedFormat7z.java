@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
@@ -65,12 +64,16 @@ public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
 
                         fileOutputStream = new FileOutputStream(newFile);
 
-                        byte[] content = new byte[(int) entry.getSize()];
-                        sevenZFile.read(content, 0, content.length);
-                        fileOutputStream.write(content);
+                        // read puede entregar menos bytes que los pedidos: se lee hasta el fin de la entrada.
+                        byte[] content = new byte[1024];
+                        int len;
+                        while ((len = sevenZFile.read(content)) > 0) {
+                            fileOutputStream.write(content, 0, len);
+                        }
 
                     } catch (Exception e) {
                         logger.warn("Problemas al tratar de descomprimir el archivo: " + newFile.getAbsoluteFile() + ". DescripciOn: " + e.getMessage());
+                        throw e;
                     } finally {
                         try {
                             if (fileOutputStream != null) {
@@ -129,9 +132,11 @@ public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
                     logger.info("Descomprimiendo archivo: " + fileName);
 
                     try {
-                        byte[] content = new byte[(int) entry.getSize()];
-                        sevenZFile.read(content, 0, content.length);
-                        outputZipFileContent.write(content);
+                        byte[] content = new byte[1024];
+                        int len;
+                        while ((len = sevenZFile.read(content)) > 0) {
+                            outputZipFileContent.write(content, 0, len);
+                        }
 
                         entry = null;
                         fileFound = true;
@@ -156,6 +161,8 @@ public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
                 throw new FileZipUtilitiesException("ZIP-003", new FileNotFoundException("Archivo comprimido se encuentra vacio."), new String[] { getFormatName() }, logger);
             }
 
+        } catch (SCGenericException e) {
+            throw e;
         } catch (IOException ioe) {
             throw new FileZipUtilitiesException("ZIP-004", ioe, new String[] { getFormatName() }, logger);
         } catch (Exception e) {
@@ -179,11 +186,12 @@ public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
 
         try {
 
-            PushbackInputStream pbin = new PushbackInputStream(inputZipFileContent, 6);
+            // La marca devuelve al inicio el flujo del llamador, que puede descomprimirse despues.
+            inputZipFileContent.mark(6);
             byte[] header = new byte[6];
 
-            pbin.read(header);
-            pbin.unread(header);
+            inputZipFileContent.read(header);
+            if (inputZipFileContent.markSupported()) inputZipFileContent.reset();
 
             if (SevenZFile.matches(header, 6))
                 return true;

@@ -83,12 +83,12 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
 
                                 fileOutputStream = new FileOutputStream(newFile);
 
-                                byte[] content = new byte[(int) entry.getSize()];
-                                ais.read(content, 0, content.length);
-                                fileOutputStream.write(content);
+                                // Copia la entrada hasta su fin, aunque su tamano sea desconocido.
+                                IOUtils.copy(ais, fileOutputStream);
 
                             } catch (Exception e2) {
                                 logger.warn("Problemas al tratar de descomprimir el archivo: " + newFile.getAbsoluteFile() + ". DescripciOn: " + e2.getMessage());
+                                throw e2;
                             } finally {
                                 try {
                                     if (fileOutputStream != null) {
@@ -171,9 +171,7 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
 
                                 logger.info("Descomprimiendo archivo: " + fileName);
 
-                                byte[] content = new byte[(int) entry.getSize()];
-                                ais.read(content, 0, content.length);
-                                outputZipFileContent.write(content);
+                                IOUtils.copy(ais, outputZipFileContent);
 
                                 entry = null;
                                 fileFound = true;
@@ -202,6 +200,8 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
                 }
             }
 
+        } catch (SCGenericException e) {
+            throw e;
         } catch (IOException ioe) {
             throw new FileZipUtilitiesException("ZIP-004", ioe, new String[] { getFormatName() }, logger);
         } catch (Exception e) {

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
 import java.util.zip.GZIPInputStream;
 
 public class FileCompressedFormatGzip extends GenericAbstractFileZipUtilities {
@@ -52,6 +51,14 @@ public class FileCompressedFormatGzip extends GenericAbstractFileZipUtilities {
         } catch (Exception ex) {
 
             throw new FileZipUtilitiesException("ZIP-002", ex, new String[] { getFormatName(), mergeOutputFolder }, logger);
+        } finally {
+
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -93,11 +100,12 @@ public class FileCompressedFormatGzip extends GenericAbstractFileZipUtilities {
 
         try {
 
-            PushbackInputStream pbin = new PushbackInputStream(inputZipFileContent, 2);
+            // La marca devuelve al inicio el flujo del llamador, que puede descomprimirse despues.
+            inputZipFileContent.mark(2);
             byte[] header = new byte[2];
 
-            pbin.read(header);
-            pbin.unread(header);
+            inputZipFileContent.read(header);
+            if (inputZipFileContent.markSupported()) inputZipFileContent.reset();
 
             if (header[0] == (byte) GZIPInputStream.GZIP_MAGIC && header[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8))
                 return true;

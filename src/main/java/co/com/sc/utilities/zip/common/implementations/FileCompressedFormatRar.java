@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
 
 /**
  * Clase que está implementada con el objetivo de manejar archivos comprimidos con formato RAR.
@@ -80,6 +79,7 @@ public class FileCompressedFormatRar extends GenericAbstractFileZipUtilities {
                         archive.extractFile(fh, os);
                     } catch(Exception e) {
                     	this.logger.warn("Problemas al tratar de descomprimir el archivo: " + f.getAbsoluteFile() + ". DescripciOn: " + e.getMessage());
+                    	throw e;
                     } finally {
 						try {
 							if (os != null) {
@@ -91,6 +91,8 @@ public class FileCompressedFormatRar extends GenericAbstractFileZipUtilities {
                 }
                 fh = archive.nextFileHeader();
             }
+		} catch (SCGenericException e) {
+			throw e;
 		} catch (RarException e) {
 			throw new FileZipUtilitiesException("ZIP-008", e, new String[] {outputFolder}, this.logger);
 		} catch (IOException e) {
@@ -145,6 +147,8 @@ public class FileCompressedFormatRar extends GenericAbstractFileZipUtilities {
 				throw new FileZipUtilitiesException("ZIP-003", new FileNotFoundException("Archivo comprimido se encuentra vacio."), new String[] {this.getFormatName()}, this.logger);
 			}
 			
+		} catch (SCGenericException e) {
+			throw e;
 		} catch (RarException e) {
 			throw new FileZipUtilitiesException("ZIP-010", e, null, this.logger);
 		} catch (IOException e) {
@@ -168,10 +172,11 @@ public class FileCompressedFormatRar extends GenericAbstractFileZipUtilities {
 	public boolean verifyIfZippedInformation(final InputStream is) {
 		try {
 			final String rarSignature = "Rar!\u001a\u0007";
-			PushbackInputStream pb = new PushbackInputStream(is, rarSignature.length()); 
+			// La marca devuelve al inicio el flujo del llamador, que puede descomprimirse despues.
+			is.mark(rarSignature.length());
 			byte[] signature = new byte[rarSignature.length()];
-			pb.read(signature);
-			pb.unread(signature);
+			is.read(signature);
+			if (is.markSupported()) is.reset();
 			
 			if (signature[0] == (byte)'R'  
 		    &&  signature[1] == (byte)'a' 

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -89,9 +88,9 @@ public class FileCompressedFormatZip extends GenericAbstractFileZipUtilities {
 						}
 	
 					} catch (Exception e) {
-						// A failure on one file is logged, and extraction goes on with the next
-						// entry.
+						// A failure on one file is logged and stops the extraction with its error.
 						this.logger.warn("Problemas al tratar de descomprimir el archivo: " + newFile.getAbsoluteFile() + ". DescripciOn: " + e.getMessage());
+						throw e;
 					} finally {
 						try {
 							if (fosDestino != null) {
@@ -194,10 +193,11 @@ public class FileCompressedFormatZip extends GenericAbstractFileZipUtilities {
 	public boolean verifyIfZippedInformation(final InputStream is) {
 		try {
 			final String zipSignature = "PK\003\004";
-			PushbackInputStream pb = new PushbackInputStream(is, zipSignature.length()); 
+			// La marca devuelve al inicio el flujo del llamador, que puede descomprimirse despues.
+			is.mark(zipSignature.length());
 			byte[] signature = new byte[zipSignature.length()];
-			pb.read(signature);
-			pb.unread(signature);
+			is.read(signature);
+			if (is.markSupported()) is.reset();
 			
 			if (signature[0] == (byte)'P'  
 		    &&  signature[1] == (byte)'K' 

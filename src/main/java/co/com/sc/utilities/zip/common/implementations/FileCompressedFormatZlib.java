@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PushbackInputStream;
 import java.util.zip.InflaterInputStream;
 
 /**
@@ -99,10 +98,11 @@ public class FileCompressedFormatZlib extends GenericAbstractFileZipUtilities {
 	public boolean verifyIfZippedInformation(final InputStream is) {
 		try {
 			final String zlibSignature = "\u0078\u009C";
-			PushbackInputStream pb = new PushbackInputStream(is, zlibSignature.length()); 
+			// La marca devuelve al inicio el flujo del llamador, que puede descomprimirse despues.
+			is.mark(zlibSignature.length());
 			byte[] signature = new byte[zlibSignature.length()];
-			pb.read(signature);
-			pb.unread(signature);
+			is.read(signature);
+			if (is.markSupported()) is.reset();
 			
 			// Cabecera zlib: 0x78 (deflate, ventana de 32K) y los dos bytes leidos como numero
 			// de 16 bits son multiplo de 31.

@@ -8,22 +8,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.com.sc.exception.core.SCGenericException;
 import co.com.sc.logger.core.SCLogger;
+import co.com.sc.utilities.zip.common.implementations.FileCompressedFormatGeneric;
+import co.com.sc.utilities.zip.core.IFileZipUtilities;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -45,6 +54,31 @@ class GenericFileZipUtilitiesServicesTest {
 	private void assertDetected(String format, File input) {
 		assertTrue(services.verifyIfZippedInformation(input));
 		assertEquals(format, services.getCompressor().getFormatName());
+	}
+
+	/**
+	 * Checks a stream with the detected format, then extracts the first file from that same stream.
+	 */
+	private void assertVerifiedStreamStaysWhole(File input, byte[] first) throws Exception {
+		IFileZipUtilities compressor = services.getCompressor();
+		try (InputStream in = new BufferedInputStream(new FileInputStream(input))) {
+			assertTrue(compressor.verifyIfZippedInformation(in));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			compressor.unZipInFirstFile(in, out);
+			assertArrayEquals(first, out.toByteArray());
+		}
+	}
+
+	/**
+	 * Extracting where a folder already stands in the place of the file fails instead of skipping it.
+	 */
+	private void assertFileThatCannotBeWrittenFails(File input, String path) throws Exception {
+		Files.createDirectories(tmp.resolve("busy/" + path));
+		assertCode("ZIP-001", () -> services.verifyAndUnZipInOutputFolder(input, tmp.resolve("busy").toString()));
+	}
+
+	private static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
 	}
 
 	private static void assertCode(String id, Executable call) {
@@ -98,6 +132,19 @@ class GenericFileZipUtilitiesServicesTest {
 		services.verifyAndUnZipInOutputFolder(input, tmp.resolve("out").toString());
 		assertArrayEquals(A, read("out/dir/a.txt"));
 		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
+		assertVerifiedStreamStaysWhole(input, A);
+		assertFileThatCannotBeWrittenFails(input, "dir/a.txt");
+	}
+
+	@Test
+	void zipStreamWithUnknownSizesThroughGeneric() throws Exception {
+		File input = zip("g.zip", "dir/", "dir/a.txt");
+		FileCompressedFormatGeneric generic = new FileCompressedFormatGeneric(new SCLogger("test"));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(input))) {
+			generic.unZipInOutputFolder(in, tmp.resolve("out").toString());
+		}
+		assertArrayEquals(A, read("out/dir/a.txt"));
+		assertArrayEquals(A, generic.unZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
 	}
 
 	@Test
@@ -123,36 +170,52 @@ class GenericFileZipUtilitiesServicesTest {
 		String content = new String(Files.readAllBytes(new File(target).toPath()), StandardCharsets.UTF_8);
 		assertTrue(content.startsWith("line 1 compressed with bzip2\n"), content);
 		assertTrue(content.endsWith("line 50 compressed with bzip2\n"), content);
+
+		File broken = tmp.resolve("broken.zip").toFile();
+		Files.write(broken.toPath(), Arrays.copyOf(Files.readAllBytes(input.toPath()), 200));
+		assertCode("ZIP-024", () -> services.unZipInFirstFile(broken, new ByteArrayOutputStream(), broken.getAbsolutePath(), target));
 	}
 
 	@Test
 	void gzipIsDetectedAndExtractedIntoTheOutputFile() throws Exception {
 		File input = tmp.resolve("a.gz").toFile();
 		assertSingleStream("GZIP", new GZIPOutputStream(new FileOutputStream(input)), input);
+		assertVerifiedStreamStaysWhole(input, A);
+		long open = openFiles();
+		services.unZipInOutputFolder(input, tmp.resolve("out/b.txt").toString());
+		assertEquals(open, openFiles());
 	}
 
 	@Test
 	void zlibIsDetectedAndExtractedIntoTheOutputFile() throws Exception {
 		File input = tmp.resolve("a.zlib").toFile();
 		assertSingleStream("ZLIB", new DeflaterOutputStream(new FileOutputStream(input)), input);
+		assertVerifiedStreamStaysWhole(input, A);
 	}
 
 	@Test
 	void sevenZipIsDetectedAndExtracted() throws Exception {
 		File input = tmp.resolve("a.7z").toFile();
+		byte[] big = "contenido grande ".repeat(20000).getBytes(StandardCharsets.UTF_8);
 		try (SevenZOutputFile out = new SevenZOutputFile(input)) {
+			out.setContentCompression(SevenZMethod.DEFLATE);
 			out.putArchiveEntry(out.createArchiveEntry(tmp.toFile(), "dir"));
 			out.closeArchiveEntry();
-			SevenZArchiveEntry entry = new SevenZArchiveEntry();
-			entry.setName("dir/a.txt");
-			out.putArchiveEntry(entry);
-			out.write(A);
-			out.closeArchiveEntry();
+			for (String name : new String[] {"dir/a.txt", "big.txt"}) {
+				SevenZArchiveEntry entry = new SevenZArchiveEntry();
+				entry.setName(name);
+				out.putArchiveEntry(entry);
+				out.write(name.equals("big.txt") ? big : A);
+				out.closeArchiveEntry();
+			}
 		}
 		assertDetected("7Z", input);
 		services.verifyAndUnZipInOutputFolder(input, tmp.resolve("out").toString());
 		assertArrayEquals(A, read("out/dir/a.txt"));
+		assertArrayEquals(big, read("out/big.txt"));
 		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
+		assertVerifiedStreamStaysWhole(input, A);
+		assertFileThatCannotBeWrittenFails(input, "dir/a.txt");
 	}
 
 	@Test
@@ -165,6 +228,8 @@ class GenericFileZipUtilitiesServicesTest {
 		ByteArrayOutputStream first = new ByteArrayOutputStream();
 		services.verifyAndUnZipInFirstFile(input, first);
 		assertEquals("first file in rar", first.toString(StandardCharsets.UTF_8));
+		assertVerifiedStreamStaysWhole(input, "first file in rar".getBytes(StandardCharsets.UTF_8));
+		assertFileThatCannotBeWrittenFails(input, "docs/a.txt");
 	}
 
 	@Test
@@ -185,6 +250,7 @@ class GenericFileZipUtilitiesServicesTest {
 		assertArrayEquals(A, read("out/a.txt"));
 		assertArrayEquals(B, read("out/dir/b.txt"));
 		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
+		assertFileThatCannotBeWrittenFails(input, "dir/b.txt");
 	}
 
 	@Test
