@@ -25,14 +25,14 @@ public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
     }
 
     @Override
-    public void unZipInOutputFolder(InputStream inputZipFileContent, String mergeOutputFolder) throws SCGenericException {
+    public void unZipInOutputFolder(InputStream inputZipFileContent, String outputFolder) throws SCGenericException {
 
         File tempFile = super.getTemporalFileFromInputStream(inputZipFileContent);
         SevenZFile sevenZFile = null;
 
         try {
 
-            File folder = new File(mergeOutputFolder);
+            File folder = new File(outputFolder);
 
             if (!folder.exists()) {
                 folder.mkdirs();
@@ -46,13 +46,13 @@ public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
 
                 if (entry.isDirectory()) {
 
-                    File currentFolder = resolveEntryFile(mergeOutputFolder, entry.getName());
+                    File currentFolder = resolveEntryFile(outputFolder, entry.getName());
                     currentFolder.mkdirs();
                 } else {
 
                     String fileName = entry.getName();
 
-                    File newFile = resolveEntryFile(mergeOutputFolder, fileName);
+                    File newFile = resolveEntryFile(outputFolder, fileName);
                     logger.info("Descomprimiendo archivo: " + newFile.getAbsoluteFile());
                     File currentFile = new File(newFile.getParent());
 
@@ -91,10 +91,10 @@ public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
 
         } catch (IOException ex) {
 
-            throw new FileZipUtilitiesException("ZIP-001", ex, new String[] { getFormatName(), mergeOutputFolder }, logger);
+            throw new FileZipUtilitiesException("ZIP-001", ex, new String[] { getFormatName(), outputFolder }, logger);
         } catch (Exception ex) {
 
-            throw new FileZipUtilitiesException("ZIP-002", ex, new String[] { getFormatName(), mergeOutputFolder }, logger);
+            throw new FileZipUtilitiesException("ZIP-002", ex, new String[] { getFormatName(), outputFolder }, logger);
         } finally {
 
             try {
@@ -110,7 +110,7 @@ public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
     }
 
     @Override
-    public void unZipInFirstFile(InputStream inputZipFileContent, OutputStream outputZipFileContent, String archiveExtractRootFolder, String archiveExtractRelativetFolder) throws SCGenericException {
+    public void unZipInFirstFile(InputStream inputZipFileContent, OutputStream outputZipFileContent, String sourcePath, String targetPath) throws SCGenericException {
 
         File tempFile = super.getTemporalFileFromInputStream(inputZipFileContent);
         SevenZFile sevenZFile = null;
@@ -145,7 +145,7 @@ public class FileCompressedFormat7z extends GenericAbstractFileZipUtilities {
 
                         logger.info("Descomprimiendo archivo con metodo de comando del sistema operativo");
 
-                        super.commandLineHelper(inputZipFileContent, outputZipFileContent, archiveExtractRootFolder, archiveExtractRelativetFolder);
+                        super.commandLineHelper(inputZipFileContent, outputZipFileContent, sourcePath, targetPath);
 
                         entry = null;
                         fileFound = true;

@@ -29,7 +29,7 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
     }
 
     @Override
-    public void unZipInOutputFolder(InputStream inputZipFileContent, String mergeOutputFolder) throws SCGenericException {
+    public void unZipInOutputFolder(InputStream inputZipFileContent, String outputFolder) throws SCGenericException {
 
         CompressorInputStream compressorInputStream = null;
         OutputStream out = null;
@@ -37,7 +37,7 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
 
         try {
 
-            File currentFile = new File(mergeOutputFolder);
+            File currentFile = new File(outputFolder);
 
             File currentFileParentFolder = currentFile.getParentFile();
 
@@ -65,14 +65,14 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
 
                         if (entry.isDirectory()) {
 
-                            File currentFolder = resolveEntryFile(mergeOutputFolder, entry.getName());
+                            File currentFolder = resolveEntryFile(outputFolder, entry.getName());
                             currentFolder.mkdirs();
 
                         } else {
 
                             String fileName = entry.getName();
 
-                            File newFile = resolveEntryFile(mergeOutputFolder, fileName);
+                            File newFile = resolveEntryFile(outputFolder, fileName);
                             logger.info("Descomprimiendo archivo: " + newFile.getAbsoluteFile());
                             File actualFile = new File(newFile.getParent());
                             actualFile.mkdirs();
@@ -111,10 +111,10 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
 
         } catch (IOException ex) {
 
-            throw new FileZipUtilitiesException("ZIP-001", ex, new String[] { getFormatName(), mergeOutputFolder }, logger);
+            throw new FileZipUtilitiesException("ZIP-001", ex, new String[] { getFormatName(), outputFolder }, logger);
         } catch (Exception ex) {
 
-            throw new FileZipUtilitiesException("ZIP-002", ex, new String[] { getFormatName(), mergeOutputFolder }, logger);
+            throw new FileZipUtilitiesException("ZIP-002", ex, new String[] { getFormatName(), outputFolder }, logger);
         } finally {
 
             try {
@@ -137,7 +137,7 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
     }
 
     @Override
-    public void unZipInFirstFile(InputStream inputZipFileContent, OutputStream outputZipFileContent, String archiveExtractRootFolder, String archiveExtractRelativetFolder)
+    public void unZipInFirstFile(InputStream inputZipFileContent, OutputStream outputZipFileContent, String sourcePath, String targetPath)
             throws SCGenericException {
 
         CompressorInputStream compressorInputStream = null;
@@ -180,7 +180,7 @@ public class FileCompressedFormatGeneric extends GenericAbstractFileZipUtilities
 
                                 logger.info("Descomprimiendo archivo con metodo de comando del sistema operativo");
 
-                                super.commandLineHelper(inputZipFileContent, outputZipFileContent, archiveExtractRootFolder, archiveExtractRelativetFolder);
+                                super.commandLineHelper(inputZipFileContent, outputZipFileContent, sourcePath, targetPath);
 
                                 entry = null;
                                 fileFound = true;

@@ -22,13 +22,13 @@ public class FileCompressedFormatGzip extends GenericAbstractFileZipUtilities {
     }
 
     @Override
-    public void unZipInOutputFolder(InputStream inputZipFileContent, String mergeOutputFolder) throws SCGenericException {
+    public void unZipInOutputFolder(InputStream inputZipFileContent, String outputFolder) throws SCGenericException {
 
         OutputStream out = null;
 
         try {
 
-            File currentFile = new File(mergeOutputFolder);
+            File currentFile = new File(outputFolder);
 
             File currentFileParentFolder = currentFile.getParentFile();
 
@@ -47,10 +47,10 @@ public class FileCompressedFormatGzip extends GenericAbstractFileZipUtilities {
 
         } catch (IOException ex) {
 
-            throw new FileZipUtilitiesException("ZIP-001", ex, new String[] { getFormatName(), mergeOutputFolder }, logger);
+            throw new FileZipUtilitiesException("ZIP-001", ex, new String[] { getFormatName(), outputFolder }, logger);
         } catch (Exception ex) {
 
-            throw new FileZipUtilitiesException("ZIP-002", ex, new String[] { getFormatName(), mergeOutputFolder }, logger);
+            throw new FileZipUtilitiesException("ZIP-002", ex, new String[] { getFormatName(), outputFolder }, logger);
         } finally {
 
             try {
@@ -63,7 +63,7 @@ public class FileCompressedFormatGzip extends GenericAbstractFileZipUtilities {
     }
 
     @Override
-    public void unZipInFirstFile(InputStream inputZipFileContent, OutputStream outputZipFileContent, String archiveExtractRootFolder, String archiveExtractRelativetFolder)
+    public void unZipInFirstFile(InputStream inputZipFileContent, OutputStream outputZipFileContent, String sourcePath, String targetPath)
             throws SCGenericException {
 
         byte[] buffer = new byte[1024];
