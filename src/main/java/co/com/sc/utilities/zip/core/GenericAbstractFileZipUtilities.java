@@ -177,19 +177,19 @@ public abstract class GenericAbstractFileZipUtilities implements IFileZipUtiliti
 	    		processBuilder.command("unzip", sourcePath, "-d", tempDirectory);
 	    	}
 			
-			Process find = processBuilder.start();
+			Process process = processBuilder.start();
 			
-			Thread hilo = new Thread(new StreamGobbler(find, logger));
+			Thread hilo = new Thread(new StreamGobbler(process, logger));
 			hilo.start();
 			
 	    	// A non-zero exit code moves nothing and raises ZIP-024. The folder the command extracted
 	    	// into is removed afterwards.
 	    	try {
-	    		if (find.waitFor() == 0) {
+	    		if (process.waitFor() == 0) {
 	    			moveResult(tempDirectory, targetPath);
 	    		}
 	    		else {
-	    			throw new Exception("El comando unzip terminO con cOdigo " + find.exitValue());
+	    			throw new Exception("El comando unzip terminO con cOdigo " + process.exitValue());
 	    		}
 	    	}
 	    	finally {
