@@ -255,10 +255,10 @@ public class FileUtilities extends GenericUtilities {
             File file2delete = new File(pathAlmacenamiento+_SETUP_JAVA_PATH_SEPARATOR+fileName);
 
             //deletes the file
-            boolean succes = file2delete.delete();
+            boolean success = file2delete.delete();
             // File.delete reports failure by returning false rather than throwing, so the result
             // is checked and the full path goes into the exception.
-            if (!succes)
+            if (!success)
                 throw new GeneralUtilitiesException("13",
                         new Exception(_EXCEPTION_MESSAGE),
                         new String[]{pathAlmacenamiento+_SETUP_JAVA_PATH_SEPARATOR+fileName},
@@ -393,7 +393,6 @@ public class FileUtilities extends GenericUtilities {
             }
         }
 
-        buffer = null;
         return arrayWithoutRejectedByte;
     }
 
@@ -489,8 +488,7 @@ public class FileUtilities extends GenericUtilities {
 
             BufferedInputStream origin = null;
 
-            final int BUFFER = 1024;
-            byte data[] = new byte[1024];
+            byte data[] = new byte[BUFFER];
             int count;
 
             Set<String> fileNames = files.keySet();

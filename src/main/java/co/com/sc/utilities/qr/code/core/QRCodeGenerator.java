@@ -63,9 +63,7 @@ public class QRCodeGenerator {
             hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
 
             QRCodeWriter qrCodeWriter = new QRCodeWriter();
-            BitMatrix bitMatrix = null;
-
-            bitMatrix = qrCodeWriter.encode(textString, BarcodeFormat.QR_CODE, imageDimension, imageDimension, hintMap);
+            BitMatrix bitMatrix = qrCodeWriter.encode(textString, BarcodeFormat.QR_CODE, imageDimension, imageDimension, hintMap);
 
             int dimension = bitMatrix.getWidth();
 

@@ -202,7 +202,6 @@ public class FileCompressedFormatRar extends GenericAbstractFileZipUtilities {
 	}
 	 // Helper method
     private File createFile(final FileHeader fh, final File destination) {
-    	File f = null;
     	final String name;
     	if (fh.isFileHeader() && fh.isUnicode()) {
     		name = fh.getFileNameW().replaceAll("\\\\", "/");
@@ -210,9 +209,7 @@ public class FileCompressedFormatRar extends GenericAbstractFileZipUtilities {
         else {
         	name = fh.getFileNameString().replaceAll("\\\\", "/");
         }
-    	f = new File(destination, name);
-    
-        return f;
+        return new File(destination, name);
     }
 
     // Helper method
