@@ -113,6 +113,19 @@ class GenericFileZipUtilitiesServicesTest {
 		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
 	}
 
+	/**
+	 * Detects an archive that holds A as dir/a.txt, extracts it into a folder and to bytes, then checks
+	 * the verified stream and a file that cannot be written.
+	 */
+	private void assertArchive(String format, File input) throws Exception {
+		assertDetected(format, input);
+		services.verifyAndUnZipInOutputFolder(input, tmp.resolve("out").toString());
+		assertArrayEquals(A, read("out/dir/a.txt"));
+		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
+		assertVerifiedStreamStaysWhole(input, A);
+		assertFileThatCannotBeWrittenFails(input, "dir/a.txt");
+	}
+
 	private File resource(String name) throws IOException {
 		File file = tmp.resolve(name).toFile();
 		try (InputStream in = getClass().getResourceAsStream("/zip/" + name)) {
@@ -128,12 +141,7 @@ class GenericFileZipUtilitiesServicesTest {
 	@Test
 	void zipWithFolderIsDetectedAndExtracted() throws Exception {
 		File input = zip("a.zip", "dir/", "dir/a.txt");
-		assertDetected("ZIP", input);
-		services.verifyAndUnZipInOutputFolder(input, tmp.resolve("out").toString());
-		assertArrayEquals(A, read("out/dir/a.txt"));
-		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
-		assertVerifiedStreamStaysWhole(input, A);
-		assertFileThatCannotBeWrittenFails(input, "dir/a.txt");
+		assertArchive("ZIP", input);
 	}
 
 	@Test
@@ -209,13 +217,8 @@ class GenericFileZipUtilitiesServicesTest {
 				out.closeArchiveEntry();
 			}
 		}
-		assertDetected("7Z", input);
-		services.verifyAndUnZipInOutputFolder(input, tmp.resolve("out").toString());
-		assertArrayEquals(A, read("out/dir/a.txt"));
+		assertArchive("7Z", input);
 		assertArrayEquals(big, read("out/big.txt"));
-		assertArrayEquals(A, services.verifyAndUnZipInFirstFileBytes(Files.readAllBytes(input.toPath())));
-		assertVerifiedStreamStaysWhole(input, A);
-		assertFileThatCannotBeWrittenFails(input, "dir/a.txt");
 	}
 
 	@Test
